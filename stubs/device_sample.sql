@@ -34,7 +34,7 @@ INSERT INTO tags VALUES
     (18, 'OPQ'), (19, 'RST'), (20, 'UVW'), (21, 'XYZ'), (22, 'Sales'), (23, 'Design'), (24, 'Office'),
     (25, 'Guests'), (26, 'Support');
 
-CREATE TABLE entries (entryId INTEGER PRIMARY KEY, registrationNumber TEXT, name TEXT,
+CREATE TABLE entries (entryId INTEGER PRIMARY KEY, registrationNumber INTEGER, name TEXT,
     userCodeData_loginUserName TEXT);
 INSERT INTO entries VALUES
     (1, '1', 'Aoki Taro', 'aoki'), (2, '2', 'Baba Hanako', 'baba'), (3, '3', 'Chiba Ken', 'chiba'),

@@ -59,6 +59,7 @@ public final class DeviceStandIns {
 			throw new IllegalStateException("no sample data at " + SAMPLE_DATA, e);
 		}
 		CatsClient.reset();
+		PersonalizationProviders.setBusyQueries(0);
 		new SdkServiceStandIn().register(application);
 		Robolectric.setupContentProvider(PersonalizationProviders.AddressBook.class,
 				PersonalizationProviders.ADDRESS_BOOK);
@@ -155,7 +156,12 @@ public final class DeviceStandIns {
 	 * looper delivers their answers and the screens' animations end.
 	 */
 	public static void settle() {
-		for (int i = 0; i < 20; i++) {
+		settleFor(1);
+	}
+
+	/** Runs the app for that many seconds of panel time, in steps of 50 ms. */
+	public static void settleFor(int seconds) {
+		for (int i = 0; i < seconds * 20; i++) {
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
 				if (thread instanceof HandlerThread && thread.isAlive()
 						&& ("ps_thread".equals(thread.getName()) || "cats_thread".equals(thread.getName()))) {

@@ -20,6 +20,20 @@ public class PersonalizationProviders {
 	public static final String ADDRESS_BOOK = "jp.co.velralio.advop.personalization.addressbook";
 	public static final String ACL = "jp.co.velralio.advop.personalization.acl";
 
+	private static int sBusyQueries = 0;
+
+	/** Makes the next queries fail as they do while another app holds the provider. */
+	public static synchronized void setBusyQueries(int queries) {
+		sBusyQueries = queries;
+	}
+
+	private static synchronized void checkBusy() {
+		if (sBusyQueries > 0) {
+			sBusyQueries--;
+			throw new IllegalStateException("error.system_busy");
+		}
+	}
+
 	private abstract static class ReadOnlyProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -52,6 +66,7 @@ public class PersonalizationProviders {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 				String sortOrder) {
+			checkBusy();
 			if ("/tags".equals(uri.getPath())) {
 				return DeviceStandIns.database().query("tags", projection, selection, selectionArgs,
 						null, null, sortOrder);
@@ -79,6 +94,7 @@ public class PersonalizationProviders {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 				String sortOrder) {
+			checkBusy();
 			return DeviceStandIns.database().query("aclInfo", projection, selection, selectionArgs,
 					null, null, sortOrder);
 		}
