@@ -30,8 +30,7 @@ public class AclSettingTest {
 	@Before
 	public void openUserSelect() {
 		DeviceStandIns.install();
-		panel = Panel.start();
-		panel.tap(R.id.content_top_view_acl_setting);
+		panel = Panel.openUserSelect();
 	}
 
 	/** Taps the entry at that place of the grid. */
@@ -39,15 +38,6 @@ public class AclSettingTest {
 		GridView grid = panel.view(R.id.content_address_view_grid);
 		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
 		DeviceStandIns.settle();
-	}
-
-	private List<String> shownApps() {
-		ListView list = panel.view(R.id.content_list_view_list);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.acl_item_app_name)).getText().toString());
-		}
-		return names;
 	}
 
 	private static List<String> storedRows(long entryId) {
@@ -67,7 +57,7 @@ public class AclSettingTest {
 		tapEntry(panel, 0);
 		assertEquals(ViewId.ACL_SETTING, panel.screen());
 		assertEquals("Aoki Taro", ((TextView) panel.view(R.id.popup_view_title_insert)).getText().toString());
-		assertEquals(List.of("Copy", "ID Card Copy", "Scan to Folder", "Notepad"), shownApps());
+		assertEquals(List.of("Copy", "ID Card Copy", "Scan to Folder", "Notepad"), AppSelectTest.appNames(panel.view(R.id.content_list_view_list)));
 
 		ListView list = panel.view(R.id.content_list_view_list);
 		panel.tap(list.getChildAt(1).findViewById(R.id.acl_item_toggle));
@@ -88,7 +78,7 @@ public class AclSettingTest {
 		tapEntry(panel, 2);
 		assertEquals(ViewId.ACL_SETTING_NEW, panel.screen());
 		assertEquals("Chiba Ken", ((TextView) panel.view(R.id.popup_view_title_insert)).getText().toString());
-		assertEquals(List.of("Copy", "ID Card Copy", "Scan to Folder", "Notepad"), shownApps());
+		assertEquals(List.of("Copy", "ID Card Copy", "Scan to Folder", "Notepad"), AppSelectTest.appNames(panel.view(R.id.content_list_view_list)));
 
 		panel.tap(R.id.popup_view_ok_button);
 		assertEquals(ViewId.USER_SELECT, panel.screen());

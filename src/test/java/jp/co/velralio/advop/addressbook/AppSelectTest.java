@@ -45,7 +45,8 @@ public class AppSelectTest {
 		return panel;
 	}
 
-	private static List<String> appNames(ListView list) {
+	/** The app names of the shown rows. */
+	static List<String> appNames(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			names.add(((TextView) list.getChildAt(i).findViewById(R.id.acl_item_app_name)).getText().toString());

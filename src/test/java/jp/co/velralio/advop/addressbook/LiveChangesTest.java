@@ -25,8 +25,7 @@ public class LiveChangesTest {
 	@Before
 	public void openUserSelect() {
 		DeviceStandIns.install();
-		panel = Panel.start();
-		panel.tap(R.id.content_top_view_acl_setting);
+		panel = Panel.openUserSelect();
 	}
 
 	/** Another app files a new entry under the frequent tag and says so. */

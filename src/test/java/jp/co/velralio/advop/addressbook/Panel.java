@@ -27,6 +27,13 @@ public final class Panel {
 		return new Panel();
 	}
 
+	/** Starts MainActivity and opens ACL setting's user select from the top menu. */
+	public static Panel openUserSelect() {
+		Panel panel = start();
+		panel.tap(R.id.content_top_view_acl_setting);
+		return panel;
+	}
+
 	/** The screen on top of the ACL layer, or null when none is open. */
 	public ViewId screen() {
 		return top(R.id.acl_view_flipper);

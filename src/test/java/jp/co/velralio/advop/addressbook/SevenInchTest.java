@@ -18,16 +18,10 @@ public class SevenInchTest {
 		DeviceStandIns.install();
 	}
 
-	private static Panel openUserSelect() {
-		Panel panel = Panel.start();
-		panel.tap(R.id.content_top_view_acl_setting);
-		return panel;
-	}
-
 	@Test
 	public void sevenInchPanelUsesItsFontSizes() {
 		DeviceStandIns.setLcdSize("LCD_7");
-		Panel panel = openUserSelect();
+		Panel panel = Panel.openUserSelect();
 
 		assertEquals(true, panel.activity.getDataHolder().is7InchCheetah());
 		panel.tap(R.id.content_address_tag_toggle_button);
@@ -39,7 +33,7 @@ public class SevenInchTest {
 		DeviceStandIns.database().execSQL("UPDATE tags SET keyDisplay = 'ｱｲｳ' WHERE tagId = 2");
 		DeviceStandIns.database().execSQL("UPDATE tags SET keyDisplay = 'アイ' WHERE tagId = 3");
 		DeviceStandIns.database().execSQL("UPDATE tags SET keyDisplay = 'ABCD' WHERE tagId = 12");
-		Panel panel = openUserSelect();
+		Panel panel = Panel.openUserSelect();
 
 		assertEquals(24f, UserSelectTest.tagButton(panel, 0).getTextSize(), 0.01f);
 		assertEquals(18f, UserSelectTest.tagButton(panel, 1).getTextSize(), 0.01f);

@@ -33,8 +33,7 @@ public class UserSelectTest {
 	@Before
 	public void openUserSelect() {
 		DeviceStandIns.install();
-		panel = Panel.start();
-		panel.tap(R.id.content_top_view_acl_setting);
+		panel = Panel.openUserSelect();
 		assertEquals(ViewId.USER_SELECT, panel.screen());
 	}
 
