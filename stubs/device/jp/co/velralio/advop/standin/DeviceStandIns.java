@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,7 +126,7 @@ public final class DeviceStandIns {
 			activity.name = component.getClassName();
 			activity.nonLocalizedLabel = cursor.getString(1);
 			activity.applicationInfo = packageInfo.applicationInfo;
-			ActivityInfo[] activities = java.util.Arrays.copyOf(packageInfo.activities,
+			ActivityInfo[] activities = Arrays.copyOf(packageInfo.activities,
 					packageInfo.activities.length + 1);
 			activities[activities.length - 1] = activity;
 			packageInfo.activities = activities;
