@@ -2,6 +2,7 @@ package jp.co.velralio.advop.addressbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.velralio.advop.addressbook.ui.content.AclItem;
 import jp.co.velralio.advop.addressbook.ui.layer.AddressBookViewFlipper.ViewId;
 import jp.co.velralio.advop.standin.DeviceStandIns;
 import jp.co.velralio.advop.standin.SdkServiceStandIn;
@@ -32,6 +34,7 @@ import jp.co.velralio.advop.standin.SdkServiceStandIn;
 public class AppSelectTest {
 
 	private static final String SCAN_AND_FAX = "com.example.faxscan/com.example.faxscan.SendActivity";
+	private static final String COPY = "jp.co.velralio.advop.legacyappmanager/1";
 
 	@Before
 	public void installDevice() {
@@ -45,11 +48,11 @@ public class AppSelectTest {
 		return panel;
 	}
 
-	/** The app names of the shown rows. */
+	/** The app names of the list's rows. */
 	static List<String> appNames(ListView list) {
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.acl_item_app_name)).getText().toString());
+		for (int i = 0; i < list.getCount(); i++) {
+			names.add(((AclItem) list.getItemAtPosition(i)).getAppName());
 		}
 		return names;
 	}
@@ -59,6 +62,7 @@ public class AppSelectTest {
 		ListView list = panel.view(R.id.content_list_view_list);
 		panel.tap(list.getChildAt(row).findViewById(R.id.app_item_toggle));
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
 		panel.tap(menu.getContentView().findViewById(choice));
 		assertFalse(menu.isShowing());
 	}
@@ -89,10 +93,11 @@ public class AppSelectTest {
 		assertEquals("usable", sent.get("DEFAULT_USABLE"));
 
 		panel.tap(R.id.content_top_view_app_select);
-		choose(panel, 2, R.id.btn_disable);
+		// the first row shown, its toggle at the list's top
+		choose(panel, 0, R.id.btn_disable);
 		panel.tap(R.id.popup_view_cancel_button);
 		assertEquals(ViewId.ACL_TOP, panel.screen());
-		assertEquals("limited", SdkServiceStandIn.readAclList().get(SCAN_AND_FAX).get("ACL_SETTING"));
+		assertEquals("limited", SdkServiceStandIn.readAclList().get(COPY).get("ACL_SETTING"));
 	}
 
 	/** Adds controlled apps, installed on the panel, to the SDK service's ACL list. */
