@@ -145,4 +145,17 @@ public class PanelEventsTest {
 		assertEquals(ViewId.ACL_SETTING, panel.screen());
 		assertEquals(View.INVISIBLE, inProgress.getVisibility());
 	}
+
+	@Test
+	public void slowReadOfAUserWithoutRowsHidesTheLayerOnceTheDefaultSetOpens() {
+		panel.tap(R.id.content_top_view_acl_setting);
+		PersonalizationProviders.setBusyQueries(3);
+		AclSettingTest.tapEntry(panel, 2);
+		DeviceStandIns.settleFor(3);
+
+		assertEquals(ViewId.ACL_SETTING_NEW, panel.screen());
+		assertEquals(View.INVISIBLE, panel.activity.findViewById(R.id.in_progress_layer).getVisibility());
+		panel.tap(R.id.popup_view_cancel_button);
+		assertEquals(ViewId.USER_SELECT, panel.screen());
+	}
 }

@@ -32,6 +32,12 @@ public abstract class AddressBookViewFlipper extends ViewFlipper {
 	 * cleared when it runs or when the response cancels it.
 	 */
 	Runnable                              mShowInProgressRunnable = null;
+	/**
+	 * True from the moment the progress indicator is shown until its hide is scheduled. A view opened
+	 * meanwhile, such as ACL_SETTING_NEW in place of ACL_SETTING, then schedules no indicator of
+	 * its own, and its response hides the one showing.
+	 */
+	boolean                               mInProgressShown        = false;
 	Handler                               mHandler                = new Handler();
 
 	public AddressBookViewFlipper(Context context) {
@@ -67,7 +73,7 @@ public abstract class AddressBookViewFlipper extends ViewFlipper {
 
 		} else {
 			// エントリーAPIで最新データを取得してから表示する
-			if (mShowInProgressRunnable == null) {
+			if (mShowInProgressRunnable == null && !mInProgressShown) {
 				mShowInProgressRunnable = new ShowInProgressRunnable();
 				// The indicator appears only if the request takes longer than 1000 ms. If one is
 				// already scheduled, that one is reused.
@@ -89,6 +95,7 @@ public abstract class AddressBookViewFlipper extends ViewFlipper {
 						mHandler.removeCallbacks(mShowInProgressRunnable);
 						mShowInProgressRunnable = null;
 					} else {	
+						mInProgressShown = false;
 						mHandler.postDelayed(new HideInProgressRunnable(), 500);
 					}
 				}
@@ -151,6 +158,7 @@ public abstract class AddressBookViewFlipper extends ViewFlipper {
 						mHandler.removeCallbacks(mShowInProgressRunnable);
 						mShowInProgressRunnable = null;
 					} else {	
+						mInProgressShown = false;
 						mHandler.postDelayed(new HideInProgressRunnable(), 500);
 					}
 				}
@@ -288,6 +296,7 @@ public abstract class AddressBookViewFlipper extends ViewFlipper {
 		@Override
 		public void run() {
 			mMainActivity.showInProgress();
+			mInProgressShown = true;
 			// Clearing the field marks the indicator as shown, which makes the response handler
 			// schedule the hide.
 			mShowInProgressRunnable = null;
