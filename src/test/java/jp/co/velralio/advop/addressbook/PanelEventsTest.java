@@ -109,6 +109,22 @@ public class PanelEventsTest {
 	}
 
 	@Test
+	public void onlineRefusedOnceOnPauseLetsResumeGoOfflineAgain() {
+		CatsClient.setRefusal(4);
+		panel.controller.pause();
+		DeviceStandIns.settle();
+		CatsClient.setRefusal(0);
+		DeviceStandIns.settleFor(2);
+		assertEquals("online", CatsClient.getMode());
+
+		panel.controller.resume();
+		DeviceStandIns.settle();
+		assertEquals("ex_offline", CatsClient.getMode());
+		assertEquals(ViewId.ACL_TOP, panel.screen());
+		assertEquals(View.INVISIBLE, panel.activity.findViewById(R.id.please_wait_layer).getVisibility());
+	}
+
+	@Test
 	public void failedKeepAliveShowsError() {
 		CatsClient.setRefusal(3);
 		DeviceStandIns.settleFor(60 + 12 * 10 + 1);

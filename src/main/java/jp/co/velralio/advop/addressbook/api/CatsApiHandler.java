@@ -125,6 +125,11 @@ public class CatsApiHandler extends ApiHandler {
 			Logger.i(getClass(), "REQ:" + mCatsApi + "(" + mMode + ") retry("
 					+ mNumOfRetries + ")");
 			mNumOfRetries--;
+			if ("online".equals(mMode)) {
+				// online is kept out of mAplOfflineRunnable, as privateRequest posts it
+				mCatsHandler.postDelayed(this, mRetryInterval);
+				return;
+			}
 			if (mAplOfflineRunnable != null) {
 				Logger.i(getClass(), "retry:removeCallbacks");
 				mCatsHandler.removeCallbacks(mAplOfflineRunnable);
