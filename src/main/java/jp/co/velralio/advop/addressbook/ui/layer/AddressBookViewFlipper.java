@@ -33,9 +33,9 @@ public abstract class AddressBookViewFlipper extends ViewFlipper {
 	 */
 	Runnable                              mShowInProgressRunnable = null;
 	/**
-	 * True from the moment the progress indicator is shown until its hide is scheduled. A view opened
-	 * meanwhile, such as ACL_SETTING_NEW in place of ACL_SETTING, then schedules no indicator of
-	 * its own, and its response hides the one showing.
+	 * True from the moment the progress indicator is shown until its hide is scheduled. A view
+	 * opened meanwhile, such as ACL_SETTING_NEW in place of ACL_SETTING, then schedules no
+	 * indicator of its own, and its response hides the one showing.
 	 */
 	boolean                               mInProgressShown        = false;
 	Handler                               mHandler                = new Handler();
