@@ -37,13 +37,13 @@ public class BroadcastApiHandler extends ApiHandler {
 								"jp.co.velralio.advop.auth.GET_ACL_LIST",
 								null,
 								"jp.co.velralio.advop.auth.GET_ACL_LIST_RESULT",
-								null),
+								"jp.co.velralio.isdk.sdkservice.common.SdkService.APP_CMD_PERMISSION"),
 
 								BC_SET_APP_ACL(
 										"jp.co.velralio.advop.auth.SET_ACL_LIST",
 										null,
 										"jp.co.velralio.advop.auth.SET_ACL_LIST_RESULT",
-										null),
+										"jp.co.velralio.isdk.sdkservice.common.SdkService.APP_CMD_PERMISSION"),
 
 										;
 
