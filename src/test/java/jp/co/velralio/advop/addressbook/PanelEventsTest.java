@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.ToneGenerator;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +123,27 @@ public class PanelEventsTest {
 		DeviceStandIns.settle();
 		assertEquals("ex_offline", CatsClient.getMode());
 		assertEquals(ViewId.ACL_TOP, panel.screen());
+		assertEquals(View.INVISIBLE, panel.activity.findViewById(R.id.please_wait_layer).getVisibility());
+	}
+
+	@Test
+	public void pauseWhileTheKeepAliveRunsLetsResumeGoOfflineAgain() throws InterruptedException {
+		synchronized (CatsClient.class) {
+			// the go_on at 60 s waits for the CATS client, held here, while the panel pauses
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+			long deadline = System.currentTimeMillis() + 10000;
+			while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream().noneMatch(
+					thread -> "cats_thread".equals(thread.getName()) && thread.getState() == Thread.State.BLOCKED)) {
+				Thread.sleep(10);
+			}
+			panel.controller.pause();
+		}
+		DeviceStandIns.settle();
+		assertEquals("online", CatsClient.getMode());
+
+		panel.controller.resume();
+		DeviceStandIns.settle();
+		assertEquals("ex_offline", CatsClient.getMode());
 		assertEquals(View.INVISIBLE, panel.activity.findViewById(R.id.please_wait_layer).getVisibility());
 	}
 

@@ -200,11 +200,22 @@ public class CatsApiHandler extends ApiHandler {
 						numOfRetries, retryIntervalMs, responseReceiver));
 			} else {
 				// ex_offline and go_on will not have concurrent execution.
-				if (mAplOfflineRunnable == null) {
-					mAplOfflineRunnable = new AplOfflineRunnable(buApi, extras,
-							numOfRetries, retryIntervalMs, responseReceiver);
-					mCatsHandler.post(mAplOfflineRunnable);
-				}
+				// mAplOfflineRunnable is read and set on the cats thread only, as retry and
+				// postGoOn set it there.
+				mCatsHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mAplOfflineRunnable == null) {
+							mAplOfflineRunnable = new AplOfflineRunnable(buApi, extras,
+									numOfRetries, retryIntervalMs, responseReceiver);
+							mCatsHandler.post(mAplOfflineRunnable);
+						} else {
+							// the pending one goes on; answer as an "already ex_offline" would
+							new AplOfflineRunnable(buApi, extras, numOfRetries,
+									retryIntervalMs, responseReceiver).postResult(mHasAplOffline);
+						}
+					}
+				});
 			}
 			break;
 		case APL_OFFLINE_GO_ON:
@@ -217,11 +228,17 @@ public class CatsApiHandler extends ApiHandler {
 
 	@Override
 	protected void onPauseApiHandler() {
-		if (mAplOfflineRunnable != null) {
-			Logger.i(getClass(), "onPauseApiHandler():removeCallbacks");
-			mCatsHandler.removeCallbacks(mAplOfflineRunnable);
-			mAplOfflineRunnable = null;
-		}
+		// On the cats thread, so a command in progress has posted its retry or go_on first.
+		mCatsHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mAplOfflineRunnable != null) {
+					Logger.i(getClass(), "onPauseApiHandler():removeCallbacks");
+					mCatsHandler.removeCallbacks(mAplOfflineRunnable);
+					mAplOfflineRunnable = null;
+				}
+			}
+		});
 	}
 
 	@Override
