@@ -99,12 +99,18 @@ public class PsApiHandler extends ApiHandler {
     @Override
     protected void onPauseApiHandler() {
         // Only a delayed retry is removed. Requests already posted but not yet started still run.
-        // A cancelled retry never reports a response.
-        if (mPsRunnable != null) {
-            Logger.i(getClass(), "onPauseApiHandler():removeCallbacks");
-            mPsHandler.removeCallbacks(mPsRunnable);
-            mPsRunnable = null;
-        }
+        // A cancelled retry never reports a response. This runs on the ps thread, after them, so
+        // a retry that they or a running request post is the one removed.
+        mPsHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mPsRunnable != null) {
+                    Logger.i(getClass(), "onPauseApiHandler():removeCallbacks");
+                    mPsHandler.removeCallbacks(mPsRunnable);
+                    mPsRunnable = null;
+                }
+            }
+        });
     }
 
     @Override
