@@ -81,7 +81,7 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 	private final HashMap<String, Integer> mFunctionPriorityMap = new HashMap<String, Integer>() {
 		{
 			// Each function has its own bit, and a smaller value sorts first. The bits are
-			// compared and added, not OR-ed.
+			// compared, and the multi bit is added once.
 			put("limit_func_multi", 1 << 0);
 			put("limit_func_copy", 1 << 1);
 			put("limit_func_fax", 1 << 2);
@@ -101,8 +101,8 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 	private class FunctionComparator implements Comparator<String> {
 		@Override
 		public int compare(String requiredFunction1, String requiredFunction2) {
-			Integer priority1 = mFunctionPriorityMap.get(requiredFunction1);
-			Integer priority2 = mFunctionPriorityMap.get(requiredFunction2);
+			Integer priority1 = mFunctionPriorityMap.get(requiredFunction1.trim());
+			Integer priority2 = mFunctionPriorityMap.get(requiredFunction2.trim());
 			if (priority1 != null && priority2 != null) {
 				if (priority1 > priority2) {
 					return 1;
@@ -310,9 +310,9 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 
 	/**
 	 * Collapses a pipe-separated list into one sort key. A single known name gives its own bit;
-	 * two different known names give the lower bit plus the limit_func_multi bit (1). For example
-	 * "limit_func_fax|limit_func_copy" gives 2 + 1 = 3, which sorts after copy alone (2) and
-	 * before fax alone (4). Unknown names are skipped.
+	 * two or more different known names give the lowest bit plus the limit_func_multi bit (1).
+	 * For example "limit_func_fax|limit_func_copy" gives 2 + 1 = 3, which sorts after copy alone
+	 * (2) and before fax alone (4). Unknown names are skipped.
 	 */
 	private int getFunctionPriority(String functionName) {
 		int priority;
@@ -328,7 +328,7 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 					} else if (priority > tmpPriority) {
 						priority = tmpPriority + mFunctionPriorityMap.get("limit_func_multi");
 					} else if (priority < tmpPriority) {
-						priority += mFunctionPriorityMap.get("limit_func_multi");
+						priority |= mFunctionPriorityMap.get("limit_func_multi");
 					}
 				}
 			}
