@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 
+import java.util.ArrayList;
+
 import jp.co.velralio.advop.addressbook.com.Logger;
 
 /**
@@ -173,6 +175,7 @@ public class BroadcastApiHandler extends ApiHandler {
 						getResultExtras(true));
 				}else{
 					mContext.unregisterReceiver(this);
+					mRegisteredReceivers.remove(this);
 					mResponseReceiver.onApiResponseReceived(mBcApi, true,
 							intent.getExtras());
 				}
@@ -192,6 +195,7 @@ public class BroadcastApiHandler extends ApiHandler {
 					mResponseReceiver.onApiResponseReceived(mBcApi, false, getResultExtras(true));
 				}else{
 					mContext.unregisterReceiver(this);
+					mRegisteredReceivers.remove(this);
 					mResponseReceiver.onApiResponseReceived(mBcApi, false, intent.getExtras());
 				}
 				return;
@@ -227,6 +231,8 @@ public class BroadcastApiHandler extends ApiHandler {
 	private final static int DEFAULT_RETRY_INTERVAL_MS = 1000;/* 1000ms */
 	private final Handler mBroadcastHandler = new Handler();
 	private Runnable mBroadcastRunnable = null;
+	/** Response receivers registered and still waiting; unregistered at destroy. */
+	private final ArrayList<BroadcastResponseReceiver> mRegisteredReceivers = new ArrayList<>();
 	private final Context mContext;
 
 	protected BroadcastApiHandler(Context context) {
@@ -259,6 +265,7 @@ public class BroadcastApiHandler extends ApiHandler {
 			Logger.i(getClass(), "sendBroadcast api:" + bcApi);			
 			mContext.registerReceiver(broadcastResponseReceiver, new IntentFilter(
 					bcApi.getResAction()), bcApi.getResPermission(), null);
+			mRegisteredReceivers.add(broadcastResponseReceiver);
 			mContext.sendBroadcast(requestIntent, bcApi.getReqPermission());
 		}
 	}
@@ -274,8 +281,11 @@ public class BroadcastApiHandler extends ApiHandler {
 
 	@Override
 	protected void onDestroyApiHandler() {
-		// nothing to do
 		Logger.i(getClass(), "onDestroyApiHandler()");
+		for (BroadcastResponseReceiver receiver : mRegisteredReceivers) {
+			mContext.unregisterReceiver(receiver);
+		}
+		mRegisteredReceivers.clear();
 	}
 
 }
