@@ -241,11 +241,11 @@ public class ApiWrapper {
                     HashMap<String, HashMap<String, String>> appAclMap = (HashMap<String, HashMap<String, String>>) returnedExtras.getSerializable("ACL_INFO");
                     ArrayList<AclItem> targetAppAclItems = new ArrayList<>();
                     for (Map.Entry<String, HashMap<String, String>> entry : appAclMap.entrySet()) {
-                        String packNameSlaCompName = entry.getKey();
+                        String flattenedComponentName = entry.getKey();
                         // Keys are "package/class", split at the first slash: "a.b/a.b.Main" gives
                         // package "a.b" and class "a.b.Main".
-                        String packageName = packNameSlaCompName.substring(0, packNameSlaCompName.indexOf("/"));
-                        String className = packNameSlaCompName.substring(entry.getKey().indexOf("/") + 1);
+                        String packageName = flattenedComponentName.substring(0, flattenedComponentName.indexOf("/"));
+                        String className = flattenedComponentName.substring(entry.getKey().indexOf("/") + 1);
                         // Only "limited" enables the ACL; the default flag is read only then, so
                         // it stays null for unlimited apps.
                         boolean isAclEnabled = ("limited".equals(entry.getValue().get("ACL_SETTING")));
@@ -258,7 +258,7 @@ public class ApiWrapper {
                         if ("jp.co.velralio.advop.legacyappmanager".equals(packageName)) {
                             try {
                                 Legacy legacy = new Legacy(mContext, Integer.parseInt(className));
-                                targetAppAclItems.add(new AclItem(packNameSlaCompName,
+                                targetAppAclItems.add(new AclItem(flattenedComponentName,
                                         legacy.getAppName(),
                                         legacy.getAppIcon(),
                                         legacy.getRequiredFuncName(),
@@ -286,7 +286,7 @@ public class ApiWrapper {
                                 if (b != null) {
                                     String requiredFunction = b.getString("jp.co.velralio.advop.metadata.RequiredFunction");
                                     Logger.d(getClass(), api + ":activityName[" + activityName + "]requiredFunction[" + requiredFunction + "]");
-                                    targetAppAclItems.add(new AclItem(packNameSlaCompName,
+                                    targetAppAclItems.add(new AclItem(flattenedComponentName,
                                             activityName,
                                             activityIcon,
                                             requiredFunction,
@@ -294,7 +294,7 @@ public class ApiWrapper {
                                             isDefaultEnabled));
                                 } else {
                                     Logger.d(getClass(), api + ":activityName[" + activityName + "]");
-                                    targetAppAclItems.add(new AclItem(packNameSlaCompName,
+                                    targetAppAclItems.add(new AclItem(flattenedComponentName,
                                             activityName,
                                             activityIcon,
                                             null,
@@ -332,15 +332,15 @@ public class ApiWrapper {
                     ArrayList<AclItem> personalAppAclItems = new ArrayList<>();
                     // Same key parsing as GET_ACL_LIST, but these items carry no default flag.
                     for (Map.Entry<String, Boolean> entry : aclInfo.entrySet()) {
-                        String packNameSlaCompName = entry.getKey();
-                        String packageName = packNameSlaCompName.substring(0, packNameSlaCompName.indexOf("/"));
-                        String className = packNameSlaCompName.substring(entry.getKey().indexOf("/") + 1);
+                        String flattenedComponentName = entry.getKey();
+                        String packageName = flattenedComponentName.substring(0, flattenedComponentName.indexOf("/"));
+                        String className = flattenedComponentName.substring(entry.getKey().indexOf("/") + 1);
                         // The value is unboxed, so each map value must be non-null.
                         boolean isAclEnabled = entry.getValue();
                         if ("jp.co.velralio.advop.legacyappmanager".equals(packageName)) {
                             try {
                                 Legacy legacy = new Legacy(mContext, Integer.parseInt(className));
-                                personalAppAclItems.add(new AclItem(packNameSlaCompName,
+                                personalAppAclItems.add(new AclItem(flattenedComponentName,
                                         legacy.getAppName(),
                                         legacy.getAppIcon(),
                                         legacy.getRequiredFuncName(),
@@ -363,14 +363,14 @@ public class ApiWrapper {
                                 if (b != null) {
                                     String requiredFunction = b.getString("jp.co.velralio.advop.metadata.RequiredFunction");
                                     Logger.d(getClass(), api + ":activityName[" + activityName + "]requiredFunction[" + requiredFunction + "]");
-                                    personalAppAclItems.add(new AclItem(packNameSlaCompName,
+                                    personalAppAclItems.add(new AclItem(flattenedComponentName,
                                             activityName,
                                             activityIcon,
                                             requiredFunction,
                                             isAclEnabled));
                                 } else {
                                     Logger.d(getClass(), api + ":activityName[" + activityName + "]");
-                                    personalAppAclItems.add(new AclItem(packNameSlaCompName,
+                                    personalAppAclItems.add(new AclItem(flattenedComponentName,
                                             activityName,
                                             activityIcon,
                                             null,

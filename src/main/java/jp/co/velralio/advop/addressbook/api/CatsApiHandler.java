@@ -139,14 +139,14 @@ public class CatsApiHandler extends ApiHandler {
 		}
 
 		private void postGoOn() {
-			Bundle mGoOnExtras = new Bundle();
-			mGoOnExtras.putString("mode", "go_on");
+			Bundle goOnExtras = new Bundle();
+			goOnExtras.putString("mode", "go_on");
 			if (mAplOfflineRunnable != null) {
 				Logger.i(getClass(), "go_on:removeCallbacks");
 				mCatsHandler.removeCallbacks(mAplOfflineRunnable);
 			}
 			mAplOfflineRunnable = new AplOfflineRunnable(
-					CatsApi.APL_OFFLINE_GO_ON, mGoOnExtras, 12, 10000,
+					CatsApi.APL_OFFLINE_GO_ON, goOnExtras, 12, 10000,
 					new ApiResponseReceiver() {
 						@Override
 						public void onApiResponseReceived(ApiIf apiIf,
@@ -190,13 +190,13 @@ public class CatsApiHandler extends ApiHandler {
 	protected void privateRequest(ApiIf api, Bundle extras,
 			Integer numOfRetries, Integer retryIntervalMs,
 			ApiResponseReceiver responseReceiver) {
-		CatsApi buApi = (CatsApi) api;
-		switch (buApi) {
+		CatsApi catsApi = (CatsApi) api;
+		switch (catsApi) {
 		case DO_APL_OFFLINE:
 			String mode = extras.getString("mode");
 			if ("online".equals(mode)) {
 				// online may wait for complete of the other command like go_on.
-				mCatsHandler.post(new AplOfflineRunnable(buApi, extras,
+				mCatsHandler.post(new AplOfflineRunnable(catsApi, extras,
 						numOfRetries, retryIntervalMs, responseReceiver));
 			} else {
 				// ex_offline and go_on will not have concurrent execution.
@@ -206,12 +206,12 @@ public class CatsApiHandler extends ApiHandler {
 					@Override
 					public void run() {
 						if (mAplOfflineRunnable == null) {
-							mAplOfflineRunnable = new AplOfflineRunnable(buApi, extras,
+							mAplOfflineRunnable = new AplOfflineRunnable(catsApi, extras,
 									numOfRetries, retryIntervalMs, responseReceiver);
 							mCatsHandler.post(mAplOfflineRunnable);
 						} else {
 							// the pending one goes on; answer as an "already ex_offline" would
-							new AplOfflineRunnable(buApi, extras, numOfRetries,
+							new AplOfflineRunnable(catsApi, extras, numOfRetries,
 									retryIntervalMs, responseReceiver).postResult(mHasAplOffline);
 						}
 					}
@@ -221,7 +221,7 @@ public class CatsApiHandler extends ApiHandler {
 		case APL_OFFLINE_GO_ON:
 			break;
 		default:
-			Logger.w(getClass(), "invalid api: " + buApi);
+			Logger.w(getClass(), "invalid api: " + catsApi);
 			break;
 		}
 	}

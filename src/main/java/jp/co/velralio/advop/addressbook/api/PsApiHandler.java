@@ -151,7 +151,7 @@ public class PsApiHandler extends ApiHandler {
     }
 
     private abstract class PsRunnable implements Runnable {
-        private final PsApi mPsAp;
+        private final PsApi mPsApi;
         private final ApiHandler.ApiResponseReceiver mResponseReceiver;
         private final int mRetryInterval;
         private int mNumOfRetries;
@@ -162,7 +162,7 @@ public class PsApiHandler extends ApiHandler {
                 int numOfRetries,
                 int retryInterval,
                 ApiHandler.ApiResponseReceiver responseReceiver) {
-            mPsAp = psApi;
+            mPsApi = psApi;
             mResponseReceiver = responseReceiver;
             mRetryInterval = retryInterval;
             mNumOfRetries = numOfRetries;
@@ -180,13 +180,13 @@ public class PsApiHandler extends ApiHandler {
             // A null result is a failure that is not retried.
             if (extras == null) {
                 // REQ:<req> failure
-                Logger.e(getClass(), "REQ:" + mPsAp + " failure");
+                Logger.e(getClass(), "REQ:" + mPsApi + " failure");
 
                 // Responses are always delivered on the main thread, never on the ps thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mResponseReceiver.onApiResponseReceived(mPsAp, false, null);
+                        mResponseReceiver.onApiResponseReceived(mPsApi, false, null);
                     }
                 });
 
@@ -197,19 +197,19 @@ public class PsApiHandler extends ApiHandler {
                     // リトライ回数を全て消化したので FAILURE 設定
 
                     // REQ:<req> failure
-                    Logger.e(getClass(), "REQ:" + mPsAp + " failure");
+                    Logger.e(getClass(), "REQ:" + mPsApi + " failure");
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            mResponseReceiver.onApiResponseReceived(mPsAp, false, null);
+                            mResponseReceiver.onApiResponseReceived(mPsApi, false, null);
                         }
                     });
 
                 } else {
                     // リトライ回数がまだある場合
 
-                    Logger.i(getClass(), "REQ:" + mPsAp + " retry(" + mNumOfRetries + ")");
+                    Logger.i(getClass(), "REQ:" + mPsApi + " retry(" + mNumOfRetries + ")");
 
                     // もう1回実行
                     mNumOfRetries--;
@@ -228,10 +228,10 @@ public class PsApiHandler extends ApiHandler {
                     @Override
                     public void run() {
 
-                        Logger.i(getClass(), "REQ:" + mPsAp + " success");
+                        Logger.i(getClass(), "REQ:" + mPsApi + " success");
 
                         // 通知する
-                        mResponseReceiver.onApiResponseReceived(mPsAp, true, extras);
+                        mResponseReceiver.onApiResponseReceived(mPsApi, true, extras);
 
                     }
                 });
@@ -391,7 +391,7 @@ public class PsApiHandler extends ApiHandler {
         @Override
         Bundle accessPsContent() {
             ContentValues contentValues;
-            int numOfChangedColumn;
+            int numOfChangedRows;
             Bundle extras;
 
             Uri.Builder uriBuilder = new Uri.Builder().scheme("content")
@@ -406,7 +406,7 @@ public class PsApiHandler extends ApiHandler {
 
             try {
                 // The changed-row count is only logged. Updating 0 rows still counts as success.
-                numOfChangedColumn = mContentResolver.update(
+                numOfChangedRows = mContentResolver.update(
                         uriBuilder.build(), contentValues, null, null);
 
             } catch (Exception e) {
@@ -414,8 +414,8 @@ public class PsApiHandler extends ApiHandler {
                 return extras;
             }
 
-            Logger.i(getClass(), "setAclInfo(" + entryId + ") numOfChangedColumn="
-                    + numOfChangedColumn);
+            Logger.i(getClass(), "setAclInfo(" + entryId + ") numOfChangedRows="
+                    + numOfChangedRows);
             // An empty Bundle means success with no data.
             extras = new Bundle();
 
@@ -446,7 +446,7 @@ public class PsApiHandler extends ApiHandler {
         @Override
         Bundle accessPsContent() {
             ContentValues contentValues;
-            Uri createdROwUri;
+            Uri createdRowUri;
             Bundle extras;
 
             Uri.Builder uriBuilder = new Uri.Builder().scheme("content")
@@ -462,14 +462,14 @@ public class PsApiHandler extends ApiHandler {
             try {
                 // This inserts a new row where SetAclInfo updates one. A null returned Uri is only
                 // logged and still counts as success.
-                createdROwUri = mContentResolver.insert(uriBuilder.build(), contentValues);
+                createdRowUri = mContentResolver.insert(uriBuilder.build(), contentValues);
 
             } catch (Exception e) {
                 extras = parseExceptionForNeedsRetry(e);
                 return extras;
             }
 
-            Logger.i(getClass(), "setAclInfoNew(" + entryId + ") createdRowUri=" + createdROwUri);
+            Logger.i(getClass(), "setAclInfoNew(" + entryId + ") createdRowUri=" + createdRowUri);
             extras = new Bundle();
 
             return extras;

@@ -44,8 +44,8 @@ public class DataHolder {
     /**
      * Returns the live list, not a copy; the id must be 0 to 26.
      */
-    public ArrayList<EntryItem> getEntriesInTag(int address_tag_id) {
-        return mEntriesInTag[address_tag_id];
+    public ArrayList<EntryItem> getEntriesInTag(int tagId) {
+        return mEntriesInTag[tagId];
     }
 
     /**
@@ -55,8 +55,8 @@ public class DataHolder {
      */
     public void setSelectedEntry(long entryId) {
         mSelectedEntry = mEmptyEntryItem;
-        for (int privateTagId = 0; privateTagId < Const.NUM_OF_ADDRESS_TAGS; privateTagId++) {
-            for (EntryItem entry : mEntriesInTag[privateTagId]) {
+        for (int tagId = 0; tagId < Const.NUM_OF_ADDRESS_TAGS; tagId++) {
+            for (EntryItem entry : mEntriesInTag[tagId]) {
                 entry.setSelected(entry.getEntryId() == entryId);
                 if (entry.getEntryId() == entryId && mSelectedEntry.equals(mEmptyEntryItem)) {
                     mSelectedEntry = entry;

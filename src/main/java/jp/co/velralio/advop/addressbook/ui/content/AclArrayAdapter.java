@@ -52,10 +52,10 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 	/** 許可ユーザと利用可能ポップアップメニューのレイアウト */
 	private AnimatedPopupWindow mPopupWindow;
 
-	private static final int mAuthDisable = R.string.txid_address_acl_top_app_setting_disable;
-	private static final int mAuthEnable = R.string.txid_address_acl_top_app_setting_enable;
-	private static final int mDefaultDisable = R.string.txid_address_acl_top_app_setting_default_disable;
-	private static final int mDefaultEnable = R.string.txid_address_acl_top_app_setting_default_enable;
+	private static final int AUTH_DISABLE = R.string.txid_address_acl_top_app_setting_disable;
+	private static final int AUTH_ENABLE = R.string.txid_address_acl_top_app_setting_enable;
+	private static final int DEFAULT_DISABLE = R.string.txid_address_acl_top_app_setting_default_disable;
+	private static final int DEFAULT_ENABLE = R.string.txid_address_acl_top_app_setting_default_enable;
 
 	/**
 	 * ACL表示名とリソースIDのマッピング
@@ -169,17 +169,17 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 			//要求機能を分割
 			List<String> functionNameList = new ArrayList<String>();
 			// A split limit of 0 drops trailing empty parts, so a trailing '|' adds no name.
-			for (String functionName_requiredFunction : requiredFunction.split("\\|", 0)) {
-				functionNameList.add(functionName_requiredFunction);
+			for (String requiredFunctionPart : requiredFunction.split("\\|", 0)) {
+				functionNameList.add(requiredFunctionPart);
 			}
 			// 優先度順で並べ替える
 			Collections.sort(functionNameList, new FunctionComparator());
 
 			StringBuilder outName = new StringBuilder();
-			for (String functionName_requiredFunction : functionNameList) {
+			for (String requiredFunctionPart : functionNameList) {
 				// The lookup trims, so spaces around '|' are tolerated. Names with no display
 				// entry, such as limit_func_multi, are left out of the text.
-				Integer resId = mDisplayNamesMap.get(functionName_requiredFunction.trim());
+				Integer resId = mDisplayNamesMap.get(requiredFunctionPart.trim());
 				if (resId != null) {
 					if (outName.length() != 0) {
 						outName.append(", ");
@@ -205,70 +205,70 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 		// The parent must be a ListView.
 		mListView = (ListView) parent;
 
-		View mView;
+		View view;
 
 		// Recycled rows keep the state of their last binding, so every visibility and text below
 		// is set on each call.
 		if (convertView == null) {
 			LayoutInflater inflateService = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mView = inflateService.inflate(mResource, null);
+			view = inflateService.inflate(mResource, null);
 		} else {
-			mView = convertView;
+			view = convertView;
 		}
 
 		//アイコンをセット
-		((ImageView) mView.findViewById(R.id.acl_item_app_icon)).setImageDrawable(getItem(position).getIcon());
+		((ImageView) view.findViewById(R.id.acl_item_app_icon)).setImageDrawable(getItem(position).getIcon());
 
 		// Both layouts live in one row, and only one is shown depending on the measured name
 		// width.
 		if (isOver2lines(getItem(position).getAppName())) {
-			((LinearLayout) mView.findViewById(R.id.acl_item_1line)).setVisibility(View.INVISIBLE);
-			((LinearLayout) mView.findViewById(R.id.acl_item_2lines)).setVisibility(View.VISIBLE);
-			((TextView) mView.findViewById(R.id.acl_item_required_function_2lines))
+			((LinearLayout) view.findViewById(R.id.acl_item_1line)).setVisibility(View.INVISIBLE);
+			((LinearLayout) view.findViewById(R.id.acl_item_2lines)).setVisibility(View.VISIBLE);
+			((TextView) view.findViewById(R.id.acl_item_required_function_2lines))
 					.setText(getFunctionName(getItem(position).getRequiredFunction()));
-			((TextView) mView.findViewById(R.id.acl_item_app_name_2lines)).setText(getItem(position).getAppName());
+			((TextView) view.findViewById(R.id.acl_item_app_name_2lines)).setText(getItem(position).getAppName());
 		} else {
-			((LinearLayout) mView.findViewById(R.id.acl_item_2lines)).setVisibility(View.INVISIBLE);
-			((LinearLayout) mView.findViewById(R.id.acl_item_1line)).setVisibility(View.VISIBLE);
-			((TextView) mView.findViewById(R.id.acl_item_required_function))
+			((LinearLayout) view.findViewById(R.id.acl_item_2lines)).setVisibility(View.INVISIBLE);
+			((LinearLayout) view.findViewById(R.id.acl_item_1line)).setVisibility(View.VISIBLE);
+			((TextView) view.findViewById(R.id.acl_item_required_function))
 					.setText(getFunctionName(getItem(position).getRequiredFunction()));
-			((TextView) mView.findViewById(R.id.acl_item_app_name)).setText(getItem(position).getAppName());
+			((TextView) view.findViewById(R.id.acl_item_app_name)).setText(getItem(position).getAppName());
 		}
 
 		// The row holds both toggle kinds; the one this view does not use is hidden.
 		if (mViewId == AddressBookViewFlipper.ViewId.APP_SELECT) {
-			((OnListItemButton) mView.findViewById(R.id.acl_item_toggle)).setVisibility(View.INVISIBLE);
-			OnListItemButton toggle = (OnListItemButton) mView.findViewById(R.id.app_item_toggle);
+			((OnListItemButton) view.findViewById(R.id.acl_item_toggle)).setVisibility(View.INVISIBLE);
+			OnListItemButton toggle = (OnListItemButton) view.findViewById(R.id.app_item_toggle);
 
 			if (mAclItems.get(position).isEnabled()) {
-				((TextView) toggle.findViewById(R.id.app_item_toggle_auth_text)).setText(mAuthEnable);
+				((TextView) toggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_ENABLE);
 				if (mAclItems.get(position).getDefaultEnabled()) {
 					((ImageView) toggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.INVISIBLE);
 
 					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.VISIBLE);
-					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setText(mDefaultEnable);
+					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setText(DEFAULT_ENABLE);
 				} else {
 					((ImageView) toggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.VISIBLE);
 
 					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.VISIBLE);
-					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setText(mDefaultDisable);
+					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setText(DEFAULT_DISABLE);
 				}
 			} else {
-				((TextView) toggle.findViewById(R.id.app_item_toggle_auth_text)).setText(mAuthDisable);
+				((TextView) toggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_DISABLE);
 				((ImageView) toggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.INVISIBLE);
 				((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.INVISIBLE);
 			}
 			toggle.setOnClickListener(new OnClickSelectAclListener());
 		} else {
-			((OnListItemButton) mView.findViewById(R.id.app_item_toggle)).setVisibility(View.INVISIBLE);
-			OnListItemButton toggle = (OnListItemButton) mView.findViewById(R.id.acl_item_toggle);
+			((OnListItemButton) view.findViewById(R.id.app_item_toggle)).setVisibility(View.INVISIBLE);
+			OnListItemButton toggle = (OnListItemButton) view.findViewById(R.id.acl_item_toggle);
 			boolean isEnabled = mAclItems.get(position).isEnabled();
 			toggle.setSelected(isEnabled);
 			toggle.findViewById(R.id.acl_item_toggle_check_box).setSelected(isEnabled);
 			toggle.setOnClickListener(new OnClickToggleAclListener());
 		}
 
-		return mView;
+		return view;
 	}
 
 	public void sort() {
@@ -354,8 +354,8 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 	private boolean isOver2lines(String appName) {
 		Paint paint = new Paint();
 		paint.setTextSize(24);
-		float appName_length = paint.measureText(appName);
-		if (appName_length > 254) {
+		float appNameWidth = paint.measureText(appName);
+		if (appNameWidth > 254) {
 			return true;
 		}
 		return false;
@@ -554,7 +554,7 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 				}
 				mAclItem.setEnabled(false);
 				mAclItem.setDefaultEnabled(false);
-				((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(mAuthDisable);
+				((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_DISABLE);
 				((ImageView) mToggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.INVISIBLE);
 				((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.INVISIBLE);
 				break;
@@ -568,18 +568,18 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 					mAclItem.setEnabled(true);
 					if (v.getId() == R.id.btn_enable_disable) {
 						mAclItem.setDefaultEnabled(false);
-						((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(mAuthEnable);
+						((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_ENABLE);
 						((ImageView) mToggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.VISIBLE);
 
 						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.VISIBLE);
-						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setText(mDefaultDisable);
+						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setText(DEFAULT_DISABLE);
 					} else {
 						mAclItem.setDefaultEnabled(true);
-						((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(mAuthEnable);
+						((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_ENABLE);
 						((ImageView) mToggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.INVISIBLE);
 
 						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.VISIBLE);
-						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setText(mDefaultEnable);
+						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setText(DEFAULT_ENABLE);
 					}
 				}
 				//mNumberOfControlledAppsが128より大きければ

@@ -181,7 +181,7 @@ public class ContentAddressView extends FrameLayout {
         mPopupWindow.setBackgroundDrawable(new ColorDrawable());
         
         // Set the click event.
-        mSearchTypeButton.setOnClickListener(new OnClickSelectAclListener());
+        mSearchTypeButton.setOnClickListener(new OnClickSearchTypeListener());
 
 		mSearchTypeText = (TextView) mRootView.findViewById(R.id.content_address_view_search_type_text);
 		mSearchTypeText.setText(R.string.txid_address_acl_search_name);
@@ -252,7 +252,7 @@ public class ContentAddressView extends FrameLayout {
 	}
 
 	/** select(click) tag. */
-	private void selectTag(View mTagButton, int tagId) {
+	private void selectTag(View tagButton, int tagId) {
 		// Buttons on every page are cleared, not just the current one, so only one tag is ever
 		// highlighted.
 		for (Button tag : mFreqTagButtons) {
@@ -262,7 +262,7 @@ public class ContentAddressView extends FrameLayout {
 			entry.getValue().setSelected(false);
 		}
 
-		mTagButton.setSelected(true);
+		tagButton.setSelected(true);
 		mSelectedTagId = tagId;
 		
 		// A new adapter is built on each selection; the count is formatted in ENGLISH so the
@@ -287,7 +287,7 @@ public class ContentAddressView extends FrameLayout {
 		mTagButtons.clear();
 		// Ids start at 2 because 0 (all entries, used by search) and 1 (frequent) are reserved.
 		int tagNamesIndexOffset = 2;
-		for (int title = 0; title < mTagSizes.length; ++title) {
+		for (int page = 0; page < mTagSizes.length; ++page) {
 			// tag button parent layout inflate(under address_view)
 			final LinearLayout tagParent;
 			tagParent = (LinearLayout) LayoutInflater.from(getContext()).inflate(mLayoutTagParent, this, false);
@@ -302,12 +302,12 @@ public class ContentAddressView extends FrameLayout {
 
 			// tag button(in tag button
 			// parent under address_view)
-			for (int i = 0; i < mTagSizes[title]; ++i) {
+			for (int i = 0; i < mTagSizes[page]; ++i) {
 
 				final int tagLayout;
 				
 				// Only the third page, with 5 buttons, uses the wide button layout.
-				tagLayout = title == 2 ? mLayoutTagChildWide : mLayoutTagChildNormal;
+				tagLayout = page == 2 ? mLayoutTagChildWide : mLayoutTagChildNormal;
 
 				// create tag button
 				Button child = (Button) LayoutInflater.from(getContext()).inflate(tagLayout, tagContainer, false);
@@ -317,7 +317,7 @@ public class ContentAddressView extends FrameLayout {
 			}
 			mTagViewFlipper.addView(tagParent);
 			// Moves the id base past this page, e.g. 2 → 12 → 22.
-			tagNamesIndexOffset += mTagSizes[title];
+			tagNamesIndexOffset += mTagSizes[page];
 		}
 		// tag click
 		selectTag(mTagViewFlipper.getCurrentView().findViewById(R.id.content_address_view_tag_freq), 1);
@@ -538,7 +538,7 @@ public class ContentAddressView extends FrameLayout {
 	 * When the button to open the popup window is clicked, the following
 	 * processing is called.
 	 */
-	class OnClickSelectAclListener implements View.OnClickListener {
+	class OnClickSearchTypeListener implements View.OnClickListener {
 
 		/*
 		 * @see

@@ -103,12 +103,12 @@ public class MainActivity extends Activity {
         });
 
         mAuthNotifyReceiver = new AuthNotifyReceiver();
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(AuthNotifyReceiver.NOTIFY_AUTH_SETTING_CHANGED);
-        mIntentFilter.addAction(AuthNotifyReceiver.NOTIFY_AUTH_STATE_CHANGED);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(AuthNotifyReceiver.NOTIFY_AUTH_SETTING_CHANGED);
+        intentFilter.addAction(AuthNotifyReceiver.NOTIFY_AUTH_STATE_CHANGED);
         // This is registered in onCreate and unregistered in onDestroy. Any auth broadcast in
         // between finishes the activity.
-        registerReceiver(mAuthNotifyReceiver, mIntentFilter);
+        registerReceiver(mAuthNotifyReceiver, intentFilter);
 
         setContentView(R.layout.activity_main);
 
