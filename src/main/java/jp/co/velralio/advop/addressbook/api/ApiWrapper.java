@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,9 +126,8 @@ public class ApiWrapper {
 
         // Order follows HashMap iteration, so no handler is guaranteed to pause or be destroyed
         // before another.
-        Collection<ApiHandler> ahs = mApiHandlers.values();
-        for (ApiHandler a : ahs) {
-            a.onPauseApiHandler();
+        for (ApiHandler apiHandler : mApiHandlers.values()) {
+            apiHandler.onPauseApiHandler();
         }
 
     }
@@ -137,16 +135,14 @@ public class ApiWrapper {
     public void onDestroyApiWrapper() {
         Logger.i(getClass(), "onDestroyApiWrapper()");
 
-        Collection<ApiHandler> ahs = mApiHandlers.values();
-        for (ApiHandler a : ahs) {
-            a.onDestroyApiHandler();
+        for (ApiHandler apiHandler : mApiHandlers.values()) {
+            apiHandler.onDestroyApiHandler();
         }
     }
 
     public PsApiHandler getPsApi() {
         // The cast holds because the constructor always stores a PsApiHandler under PS_ACCESS.
-        PsApiHandler psApiHandler = (PsApiHandler)mApiHandlers.get(Api.ApiType.PS_ACCESS);
-        return psApiHandler;
+        return (PsApiHandler)mApiHandlers.get(Api.ApiType.PS_ACCESS);
     }
 
     /**

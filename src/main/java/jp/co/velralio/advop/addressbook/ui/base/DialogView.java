@@ -53,7 +53,7 @@ public class DialogView extends AddressBookView {
             view.findViewById(R.id.dialog_view_container_with_exclamation).setVisibility(View.INVISIBLE);
         }
         // 左ボタン
-        mLeftNegativeButton = (Button)view.findViewById(R.id.dialog_view_left_button);
+        mLeftNegativeButton = view.findViewById(R.id.dialog_view_left_button);
         if (leftTextId == 0) {
             mLeftNegativeButton.setVisibility(View.INVISIBLE);
         } else {
@@ -62,7 +62,7 @@ public class DialogView extends AddressBookView {
             mLeftNegativeButton.setOnClickListener(leftListener);
         }
         // 中央ボタン
-        mMiddleButton = (Button)view.findViewById(R.id.dialog_view_middle_button);
+        mMiddleButton = view.findViewById(R.id.dialog_view_middle_button);
         if (middleTextId == 0) {
             mMiddleButton.setVisibility(View.INVISIBLE);
         } else {
@@ -71,7 +71,7 @@ public class DialogView extends AddressBookView {
             mMiddleButton.setOnClickListener(middleListener);
         }
         // 右ボタン
-        mRightPositiveButton = (Button)view.findViewById(R.id.dialog_view_right_button);
+        mRightPositiveButton = view.findViewById(R.id.dialog_view_right_button);
         if (rightTextId == 0) {
             mRightPositiveButton.setVisibility(View.INVISIBLE);
         } else {

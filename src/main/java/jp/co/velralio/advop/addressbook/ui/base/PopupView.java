@@ -90,7 +90,7 @@ public class PopupView extends AddressBookView {
             ((TextView)view.findViewById(R.id.popup_view_guidance)).setText(guidanceResId);
         }
         // 戻るボタン
-        mBackButton = (ImageButton)view.findViewById(R.id.popup_view_back_button);
+        mBackButton = view.findViewById(R.id.popup_view_back_button);
         // Some PopupKind layouts have no back button, so it may be null. Cancel and OK are used
         // without this check and must exist in every layout.
         if (mBackButton == null) {
@@ -100,11 +100,11 @@ public class PopupView extends AddressBookView {
             mBackButton.setVisibility(onClickListenerForBack == null ? View.GONE : View.VISIBLE);
         }
         // キャンセルボタン
-        mCancelButton = (Button)view.findViewById(R.id.popup_view_cancel_button);
+        mCancelButton = view.findViewById(R.id.popup_view_cancel_button);
         mCancelButton.setOnClickListener(onClickListenerForCancel);
         mCancelButton.setVisibility(onClickListenerForCancel == null ? View.GONE : View.VISIBLE);
         // OKボタン
-        mOkButton = (Button)view.findViewById(R.id.popup_view_ok_button);
+        mOkButton = view.findViewById(R.id.popup_view_ok_button);
         mOkButton.setOnClickListener(onClickListenerForOk);
         mOkButton.setVisibility(onClickListenerForOk == null ? View.GONE : View.VISIBLE);
         // コンテント

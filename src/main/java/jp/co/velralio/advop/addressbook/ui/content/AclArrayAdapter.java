@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,7 +183,7 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 					if (outName.length() != 0) {
 						outName.append(", ");
 					}
-					outName.append(getContext().getString((resId)));
+					outName.append(getContext().getString(resId));
 				}
 			}
 			// If no part was known, the limit_func_none text is shown rather than an empty label.
@@ -222,14 +221,14 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 		// Both layouts live in one row, and only one is shown depending on the measured name
 		// width.
 		if (isOver2lines(getItem(position).getAppName())) {
-			((LinearLayout) view.findViewById(R.id.acl_item_1line)).setVisibility(View.INVISIBLE);
-			((LinearLayout) view.findViewById(R.id.acl_item_2lines)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.acl_item_1line).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.acl_item_2lines).setVisibility(View.VISIBLE);
 			((TextView) view.findViewById(R.id.acl_item_required_function_2lines))
 					.setText(getFunctionName(getItem(position).getRequiredFunction()));
 			((TextView) view.findViewById(R.id.acl_item_app_name_2lines)).setText(getItem(position).getAppName());
 		} else {
-			((LinearLayout) view.findViewById(R.id.acl_item_2lines)).setVisibility(View.INVISIBLE);
-			((LinearLayout) view.findViewById(R.id.acl_item_1line)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.acl_item_2lines).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.acl_item_1line).setVisibility(View.VISIBLE);
 			((TextView) view.findViewById(R.id.acl_item_required_function))
 					.setText(getFunctionName(getItem(position).getRequiredFunction()));
 			((TextView) view.findViewById(R.id.acl_item_app_name)).setText(getItem(position).getAppName());
@@ -237,31 +236,31 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 
 		// The row holds both toggle kinds; the one this view does not use is hidden.
 		if (mViewId == AddressBookViewFlipper.ViewId.APP_SELECT) {
-			((OnListItemButton) view.findViewById(R.id.acl_item_toggle)).setVisibility(View.INVISIBLE);
-			OnListItemButton toggle = (OnListItemButton) view.findViewById(R.id.app_item_toggle);
+			view.findViewById(R.id.acl_item_toggle).setVisibility(View.INVISIBLE);
+			OnListItemButton toggle = view.findViewById(R.id.app_item_toggle);
 
 			if (mAclItems.get(position).isEnabled()) {
 				((TextView) toggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_ENABLE);
 				if (mAclItems.get(position).getDefaultEnabled()) {
-					((ImageView) toggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.INVISIBLE);
+					toggle.findViewById(R.id.app_item_toggle_avail_user).setVisibility(View.INVISIBLE);
 
-					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.VISIBLE);
+					toggle.findViewById(R.id.app_item_toggle_avail_text).setVisibility(View.VISIBLE);
 					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setText(DEFAULT_ENABLE);
 				} else {
-					((ImageView) toggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.VISIBLE);
+					toggle.findViewById(R.id.app_item_toggle_avail_user).setVisibility(View.VISIBLE);
 
-					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.VISIBLE);
+					toggle.findViewById(R.id.app_item_toggle_avail_text).setVisibility(View.VISIBLE);
 					((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setText(DEFAULT_DISABLE);
 				}
 			} else {
 				((TextView) toggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_DISABLE);
-				((ImageView) toggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.INVISIBLE);
-				((TextView) toggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.INVISIBLE);
+				toggle.findViewById(R.id.app_item_toggle_avail_user).setVisibility(View.INVISIBLE);
+				toggle.findViewById(R.id.app_item_toggle_avail_text).setVisibility(View.INVISIBLE);
 			}
 			toggle.setOnClickListener(new OnClickSelectAclListener());
 		} else {
-			((OnListItemButton) view.findViewById(R.id.app_item_toggle)).setVisibility(View.INVISIBLE);
-			OnListItemButton toggle = (OnListItemButton) view.findViewById(R.id.acl_item_toggle);
+			view.findViewById(R.id.app_item_toggle).setVisibility(View.INVISIBLE);
+			OnListItemButton toggle = view.findViewById(R.id.acl_item_toggle);
 			boolean isEnabled = mAclItems.get(position).isEnabled();
 			toggle.setSelected(isEnabled);
 			toggle.findViewById(R.id.acl_item_toggle_check_box).setSelected(isEnabled);
@@ -539,11 +538,11 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 
 			// Makes the three buttons behave as one choice: only the tapped one stays selected.
 			mPopupWindow.getContentView().findViewById(R.id.btn_disable).setSelected(
-					(v.getId() == R.id.btn_disable) ? true : false);
+					v.getId() == R.id.btn_disable);
 			mPopupWindow.getContentView().findViewById(R.id.btn_enable_disable).setSelected(
-					(v.getId() == R.id.btn_enable_disable) ? true : false);
+					v.getId() == R.id.btn_enable_disable);
 			mPopupWindow.getContentView().findViewById(R.id.btn_enable_enable).setSelected(
-					(v.getId() == R.id.btn_enable_enable) ? true : false);
+					v.getId() == R.id.btn_enable_enable);
 
 			switch (v.getId()) {
 			case R.id.btn_disable:
@@ -555,8 +554,8 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 				mAclItem.setEnabled(false);
 				mAclItem.setDefaultEnabled(false);
 				((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_DISABLE);
-				((ImageView) mToggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.INVISIBLE);
-				((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.INVISIBLE);
+				mToggle.findViewById(R.id.app_item_toggle_avail_user).setVisibility(View.INVISIBLE);
+				mToggle.findViewById(R.id.app_item_toggle_avail_text).setVisibility(View.INVISIBLE);
 				break;
 			case R.id.btn_enable_disable:
 			case R.id.btn_enable_enable:
@@ -569,16 +568,16 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 					if (v.getId() == R.id.btn_enable_disable) {
 						mAclItem.setDefaultEnabled(false);
 						((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_ENABLE);
-						((ImageView) mToggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.VISIBLE);
+						mToggle.findViewById(R.id.app_item_toggle_avail_user).setVisibility(View.VISIBLE);
 
-						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.VISIBLE);
+						mToggle.findViewById(R.id.app_item_toggle_avail_text).setVisibility(View.VISIBLE);
 						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setText(DEFAULT_DISABLE);
 					} else {
 						mAclItem.setDefaultEnabled(true);
 						((TextView) mToggle.findViewById(R.id.app_item_toggle_auth_text)).setText(AUTH_ENABLE);
-						((ImageView) mToggle.findViewById(R.id.app_item_toggle_avail_user)).setVisibility(View.INVISIBLE);
+						mToggle.findViewById(R.id.app_item_toggle_avail_user).setVisibility(View.INVISIBLE);
 
-						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setVisibility(View.VISIBLE);
+						mToggle.findViewById(R.id.app_item_toggle_avail_text).setVisibility(View.VISIBLE);
 						((TextView) mToggle.findViewById(R.id.app_item_toggle_avail_text)).setText(DEFAULT_ENABLE);
 					}
 				}

@@ -132,7 +132,7 @@ public class ContentAddressView extends FrameLayout {
 		((TextView) mRootView.findViewById(R.id.content_address_view_guidance)).setText(guidance);
 
 		mTags = mRootView.findViewById(R.id.content_address_tags);
-		mTagViewFlipper = (ViewFlipper) mRootView.findViewById(R.id.content_address_tag_view_flipper);
+		mTagViewFlipper = mRootView.findViewById(R.id.content_address_tag_view_flipper);
 		mTagViewFlipper.setInAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_vertical_open_enter));
 		mTagViewFlipper.setOutAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_vertical_open_exit));
 		mRootView.findViewById(R.id.content_address_tag_toggle_button).setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class ContentAddressView extends FrameLayout {
 			}
 		});
 
-		mGridView = (GridView) mRootView.findViewById(R.id.content_address_view_grid);
+		mGridView = mRootView.findViewById(R.id.content_address_view_grid);
 		
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -170,7 +170,7 @@ public class ContentAddressView extends FrameLayout {
 		// Search type.
 		//
 
-		mSearchTypeButton = (FrameLayout) mRootView.findViewById(R.id.content_address_view_search_type);
+		mSearchTypeButton = mRootView.findViewById(R.id.content_address_view_search_type);
 		
 		// Create the popup window.
         View popupView = LayoutInflater.from(getContext()).inflate(R.layout.popup_menu_search_type, null, false);
@@ -183,11 +183,11 @@ public class ContentAddressView extends FrameLayout {
         // Set the click event.
         mSearchTypeButton.setOnClickListener(new OnClickSearchTypeListener());
 
-		mSearchTypeText = (TextView) mRootView.findViewById(R.id.content_address_view_search_type_text);
+		mSearchTypeText = mRootView.findViewById(R.id.content_address_view_search_type_text);
 		mSearchTypeText.setText(R.string.txid_address_acl_search_name);
 
 		// Get "number of hits".
-		mHitCountText = (TextView) mRootView.findViewById(R.id.content_address_view_count);
+		mHitCountText = mRootView.findViewById(R.id.content_address_view_count);
 
 
 
@@ -196,7 +196,7 @@ public class ContentAddressView extends FrameLayout {
 		//
 
 		final AddressBookEditText addressBookEditText;
-		addressBookEditText = (AddressBookEditText) mRootView.findViewById(R.id.content_acl_search);
+		addressBookEditText = mRootView.findViewById(R.id.content_acl_search);
 
 		addressBookEditText.addTextChangedListener(new TextWatcher() {
 			int currentLength = 0;
@@ -294,11 +294,11 @@ public class ContentAddressView extends FrameLayout {
 
 			// tag button parent
 			final LinearLayout tagContainer;
-			tagContainer = (LinearLayout) tagParent.findViewById(R.id.content_address_view_tag_container);
+			tagContainer = tagParent.findViewById(R.id.content_address_view_tag_container);
 
 			// freq tag button
 			tagParent.findViewById(R.id.content_address_view_tag_freq).setOnClickListener(new OnTagClickListener(1));
-			mFreqTagButtons.add((Button) tagParent.findViewById(R.id.content_address_view_tag_freq));
+			mFreqTagButtons.add(tagParent.findViewById(R.id.content_address_view_tag_freq));
 
 			// tag button(in tag button
 			// parent under address_view)

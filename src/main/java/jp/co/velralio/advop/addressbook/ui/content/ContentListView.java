@@ -60,7 +60,7 @@ public class ContentListView extends FrameLayout {
 				}
 			}
 		}
-		mListView = (ListView) rootView.findViewById(R.id.content_list_view_list);
+		mListView = rootView.findViewById(R.id.content_list_view_list);
 		mListView.setAdapter(adapter);
 		if (listener != null) {
 			mListView.setOnItemClickListener(listener);

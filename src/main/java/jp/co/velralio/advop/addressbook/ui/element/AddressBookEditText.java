@@ -15,8 +15,6 @@ import jp.co.velralio.advop.addressbook.com.Buzzer;
 import jp.co.velralio.advop.addressbook.ui.main.MainActivity;
 
 public class AddressBookEditText extends EditText {
-	private final AddressBookEditText mThis = this;
-
 	public AddressBookEditText(Context context) {
 		super(context);
 		init();
@@ -50,7 +48,7 @@ public class AddressBookEditText extends EditText {
 		setLongClickable(false);
 		
 		// タップしたことを検知
-		AddressBookEditText.this.setOnTouchListener(new View.OnTouchListener() {
+		setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only the finger-up of a tap is handled. Returning false lets EditText still
@@ -59,7 +57,7 @@ public class AddressBookEditText extends EditText {
 					Buzzer.play(0);
 					// The keyboard opens only if this field is not already the activity's focused
 					// field, so tapping inside an active field does not reopen it.
-					if (((MainActivity)getContext()).getFocusedEditText() != mThis) {
+					if (((MainActivity)getContext()).getFocusedEditText() != AddressBookEditText.this) {
 						((AddressBookEditText)v).openSkb();
 					}
 				}
@@ -68,7 +66,7 @@ public class AddressBookEditText extends EditText {
 		});
 		
 		// Enterキーの押下を検知
-		AddressBookEditText.this.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {

@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
         // depend on them.
         mMainActivityBackground = findViewById(R.id.main_activity_background);
         mPleaseWait = findViewById(R.id.please_wait_layer);
-        mDialogViewFlipper = (DialogViewFlipper) findViewById(R.id.dialog_flipper);
-        mAclViewFlipper = (AclViewFlipper) findViewById(R.id.acl_view_flipper);
+        mDialogViewFlipper = findViewById(R.id.dialog_flipper);
+        mAclViewFlipper = findViewById(R.id.acl_view_flipper);
         mInProgress = findViewById(R.id.in_progress_layer);
     }
 
