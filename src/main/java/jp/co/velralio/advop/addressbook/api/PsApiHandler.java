@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.velralio.advop.addressbook.com.Const;
 import jp.co.velralio.advop.addressbook.com.Logger;
 import jp.co.velralio.advop.addressbook.ui.content.EntryItem;
 
@@ -266,7 +267,7 @@ public class PsApiHandler extends ApiHandler {
             Bundle extras;
             // There are 27 slots. Index 0 is fixed to "All", and 1..26 are filled from rows by
             // their tagId.
-            String[] tagNames = new String[27];
+            String[] tagNames = new String[Const.NUM_OF_ADDRESS_TAGS];
 
             // Tagsを取得
             Uri.Builder uriBuilder = new Uri.Builder().scheme("content")
@@ -286,7 +287,7 @@ public class PsApiHandler extends ApiHandler {
                 Logger.w(getClass(), "cursor == null");
                 extras = null;
 
-            } else if (cursor.getCount() != 26) {
+            } else if (cursor.getCount() != Const.ADDRESS_TAG_ID_MAX) {
                 // A count other than 26 returns null, which run() reports as failure without
                 // retrying.
                 Logger.w(getClass(), "getTags() continue " + cursor.getCount() + "/26");
@@ -335,11 +336,11 @@ public class PsApiHandler extends ApiHandler {
             Bundle extras;
 
             @SuppressWarnings("unchecked")
-            ArrayList<EntryItem>[] entriesInTag = new ArrayList[27];
+            ArrayList<EntryItem>[] entriesInTag = new ArrayList[Const.NUM_OF_ADDRESS_TAGS];
 
             // Each of the 27 tags (0..26) is queried in turn. One null result discards everything.
             // A busy exception on any tag makes the retry start again from tag 0.
-            for (int i = 0; i < 27; i++) {
+            for (int i = 0; i < Const.NUM_OF_ADDRESS_TAGS; i++) {
                 ArrayList<EntryItem> entries;
 
                 try {

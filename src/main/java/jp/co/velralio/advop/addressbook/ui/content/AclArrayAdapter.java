@@ -21,6 +21,7 @@ import java.util.List;
 
 import jp.co.velralio.advop.addressbook.R;
 import jp.co.velralio.advop.addressbook.com.Buzzer;
+import jp.co.velralio.advop.addressbook.com.Const;
 import jp.co.velralio.advop.addressbook.com.Logger;
 import jp.co.velralio.advop.addressbook.ui.element.AnimatedPopupWindow;
 import jp.co.velralio.advop.addressbook.ui.element.OnListItemButton;
@@ -144,7 +145,7 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 		}
 
 		//mNumberOfControlledAppsが128より大きければ
-		if (mNumberOfControlledApps > 128) {
+		if (mNumberOfControlledApps > Const.CONTROLLED_APPS_MAX) {
 			// Above 128 the adapter still builds, but the view switches to the quit screen. The
 			// context must be a MainActivity.
 			Logger.w(this.getClass(), "mNumberOfControlledApps" + "[" + mNumberOfControlledApps + "]");
@@ -563,7 +564,7 @@ public class AclArrayAdapter extends ArrayAdapter<AclItem> {
 					mNumberOfControlledApps++;
 				}
 				//mNumberOfControlledAppsが128以下ならば
-				if (mNumberOfControlledApps  <= 128) {
+				if (mNumberOfControlledApps <= Const.CONTROLLED_APPS_MAX) {
 					mAclItem.setEnabled(true);
 					if (v.getId() == R.id.btn_enable_disable) {
 						mAclItem.setDefaultEnabled(false);

@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 
 import jp.co.velralio.advop.addressbook.R;
 import jp.co.velralio.advop.addressbook.com.Buzzer;
+import jp.co.velralio.advop.addressbook.com.Const;
 import jp.co.velralio.advop.addressbook.com.DataHolder;
 import jp.co.velralio.advop.addressbook.com.Logger;
 import jp.co.velralio.advop.addressbook.ui.element.AddressBookEditText;
@@ -404,7 +405,7 @@ public class ContentAddressView extends FrameLayout {
 				isKeyNumber = false;
 			}
 
-			ArrayList<EntryItem> allUsers = mDataHolder.getEntriesInTag(0);
+			ArrayList<EntryItem> allUsers = mDataHolder.getEntriesInTag(Const.ADDRESS_TAG_ID_ALL);
 
 			searchedUsers = new ArrayList<EntryItem>();
 			
