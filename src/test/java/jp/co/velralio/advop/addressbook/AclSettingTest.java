@@ -19,7 +19,7 @@ import java.util.List;
 import jp.co.velralio.advop.addressbook.ui.layer.AddressBookViewFlipper.ViewId;
 import jp.co.velralio.advop.standin.DeviceStandIns;
 
-/** Job 6: a user's permissions. */
+/** A user's permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class AclSettingTest {
 

@@ -29,7 +29,7 @@ import jp.co.velralio.advop.addressbook.ui.layer.AddressBookViewFlipper.ViewId;
 import jp.co.velralio.advop.standin.DeviceStandIns;
 import jp.co.velralio.advop.standin.SdkServiceStandIn;
 
-/** Job 3: app select, with its 128-app limit. */
+/** App select, with its 128-app limit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectTest {
 

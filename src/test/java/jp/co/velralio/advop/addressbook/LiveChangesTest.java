@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.velralio.advop.addressbook.ui.layer.AddressBookViewFlipper.ViewId;
 import jp.co.velralio.advop.standin.DeviceStandIns;
 
-/** Job 7: changes made by other apps while the panel is open. */
+/** Changes made by other apps while the panel is open. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChangesTest {
 

@@ -32,7 +32,7 @@ import jp.co.velralio.advop.cats.CatsClient;
 import jp.co.velralio.advop.standin.DeviceStandIns;
 import jp.co.velralio.advop.standin.PersonalizationProviders;
 
-/** Jobs 8, 9, 10, 12 and 13: notices, keys, pausing, the keyboard and the gauge. */
+/** Notices, keys, pausing, the keyboard and the gauge. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelEventsTest {
 

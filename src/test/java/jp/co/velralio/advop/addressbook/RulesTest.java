@@ -18,7 +18,7 @@ import jp.co.velralio.advop.addressbook.ui.layer.AddressBookViewFlipper.ViewId;
 import jp.co.velralio.advop.standin.DeviceStandIns;
 import jp.co.velralio.advop.standin.PersonalizationProviders;
 
-/** The retries, give-ups and error paths that the jobs rest on. */
+/** The retries, give-ups and error paths that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.velralio.advop.standin.DeviceStandIns;
 
-/** Job 11: the 7-inch panel's address book, and the tag font sizes that it rests on. */
+/** The 7-inch panel's address book, and the tag font sizes that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SevenInchTest {
 

@@ -15,7 +15,7 @@ import jp.co.velralio.advop.addressbook.ui.layer.AddressBookViewFlipper.ViewId;
 import jp.co.velralio.advop.cats.CatsClient;
 import jp.co.velralio.advop.standin.DeviceStandIns;
 
-/** Jobs 1 and 2: start-up and its refusals. */
+/** Start-up and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

@@ -24,7 +24,7 @@ import java.util.List;
 import jp.co.velralio.advop.addressbook.ui.layer.AddressBookViewFlipper.ViewId;
 import jp.co.velralio.advop.standin.DeviceStandIns;
 
-/** Jobs 4 and 5: the address book of user select, and its search. */
+/** The address book of user select, and its search. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSelectTest {
 
