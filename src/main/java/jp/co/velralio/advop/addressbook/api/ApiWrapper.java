@@ -276,11 +276,11 @@ public class ApiWrapper {
                                 ActivityInfo activityInfo = mContext.getPackageManager().getActivityInfo(new ComponentName(packageName, className), 0);
                                 String activityName = activityInfo.loadLabel(mContext.getPackageManager()).toString();
                                 Drawable activityIcon = activityInfo.loadIcon(mContext.getPackageManager());
-                                Bundle b = mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
+                                Bundle metaData = mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
                                 // metaData is null when the application declares none; the item
                                 // then has no required function.
-                                if (b != null) {
-                                    String requiredFunction = b.getString("jp.co.velralio.advop.metadata.RequiredFunction");
+                                if (metaData != null) {
+                                    String requiredFunction = metaData.getString("jp.co.velralio.advop.metadata.RequiredFunction");
                                     Logger.d(getClass(), api + ":activityName[" + activityName + "]requiredFunction[" + requiredFunction + "]");
                                     targetAppAclItems.add(new AclItem(flattenedComponentName,
                                             activityName,
@@ -355,9 +355,9 @@ public class ApiWrapper {
                                 ActivityInfo activityInfo = mContext.getPackageManager().getActivityInfo(new ComponentName(packageName, className), 0);
                                 String activityName = activityInfo.loadLabel(mContext.getPackageManager()).toString();
                                 Drawable activityIcon = activityInfo.loadIcon(mContext.getPackageManager());
-                                Bundle b = mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
-                                if (b != null) {
-                                    String requiredFunction = b.getString("jp.co.velralio.advop.metadata.RequiredFunction");
+                                Bundle metaData = mContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
+                                if (metaData != null) {
+                                    String requiredFunction = metaData.getString("jp.co.velralio.advop.metadata.RequiredFunction");
                                     Logger.d(getClass(), api + ":activityName[" + activityName + "]requiredFunction[" + requiredFunction + "]");
                                     personalAppAclItems.add(new AclItem(flattenedComponentName,
                                             activityName,
